@@ -37,7 +37,7 @@ public class Domain {
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 
         //Connessione al Gitlab ed estrazione indici
-        URL url = new URL("https://git.example/modules/-/raw/main/index.json");
+        URL url = new URL(System.getProperty("index", "https://git.example/modules/-/raw/main/index.json"));
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         conn.setRequestProperty("Content-Type", "application/json");
