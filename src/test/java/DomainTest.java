@@ -136,5 +136,6 @@ class DomainTest {
     void tokenRifiutato() throws Exception {
         String falso = Login.token("anna", "altra-chiave");
         assertEquals(401, invia("/secured/domains/", falso, null).statusCode());
+        assertEquals(401, invia("/install/", falso, "{\"domain\": \"x\"}").statusCode());
     }
 }

@@ -38,9 +38,11 @@ public class StartHandler implements HttpHandler {
             if(tok.length == 3){
                 if (!(user =TokenHandler.verificaToken(token, tok[2])).equals("")) {
                 }else{
+                    c.sendResponseHeaders(401, -1);
                     return;
                 }
             }else{
+                c.sendResponseHeaders(401, -1);
                 return;
             }
         } catch (NoSuchAlgorithmException | IOException | JSONException e) {

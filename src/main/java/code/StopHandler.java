@@ -34,9 +34,11 @@ public class StopHandler implements HttpHandler {
             if(tok.length == 3){
                 if (!(user =TokenHandler.verificaToken(token, tok[2])).equals("")) {
                 }else{
+                    c.sendResponseHeaders(401, -1);
                     return;
                 }
             }else{
+                c.sendResponseHeaders(401, -1);
                 return;
             }
         } catch (NoSuchAlgorithmException | IOException | JSONException e) {
