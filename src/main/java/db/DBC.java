@@ -18,19 +18,22 @@ import org.json.JSONObject;
 //Accesso al database SQLite (file dalla proprietà "db", di default domain.db)
 public class DBC {
 
-    //Apre la connessione e crea le tabelle mancanti da schema.sql
-    private static Connection connetti() throws SQLException {
-        Connection conn = DriverManager.getConnection("jdbc:sqlite:" + System.getProperty("db", "domain.db"));
-        try (InputStream in = DBC.class.getResourceAsStream("/schema.sql"); Statement st = conn.createStatement()) {
+    //Crea le tabelle mancanti da schema.sql, una volta, al primo uso di DBC
+    static {
+        try (Connection conn = connetti(); Statement st = conn.createStatement();
+                InputStream in = DBC.class.getResourceAsStream("/schema.sql")) {
             for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
                 if (!sql.isBlank()) {
                     st.executeUpdate(sql);
                 }
             }
-        } catch (IOException e) {
-            throw new SQLException(e);
+        } catch (IOException | SQLException e) {
+            throw new ExceptionInInitializerError(e);
         }
-        return conn;
+    }
+
+    private static Connection connetti() throws SQLException {
+        return DriverManager.getConnection("jdbc:sqlite:" + System.getProperty("db", "domain.db"));
     }
 
     private static PreparedStatement prepara(Connection conn, String sql, String... parametri) throws SQLException {
