@@ -49,8 +49,10 @@ class DomainTest {
     }
 
     static HttpResponse<String> invia(String percorso, String token, String body) throws Exception {
-        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(base + percorso)).header("Authorization", "Bearer " + token)
-                .timeout(Duration.ofSeconds(10));
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(base + percorso)).timeout(Duration.ofSeconds(10));
+        if (token != null) {
+            r.header("Authorization", "Bearer " + token);
+        }
         return client.send(body == null ? r.GET().build() : r.POST(HttpRequest.BodyPublishers.ofString(body)).build(),
                 HttpResponse.BodyHandlers.ofString());
     }
@@ -66,6 +68,7 @@ class DomainTest {
         return r;
     }
 
+    //Una cancellazione che nomina l'utente nell'header, senza token
     static HttpResponse<String> cancella(String user, String dom) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(base + "/delete/")).header("user", user).timeout(Duration.ofSeconds(10))
                 .POST(HttpRequest.BodyPublishers.ofString("domain=" + dom)).build(), HttpResponse.BodyHandlers.ofString());
@@ -98,6 +101,7 @@ class DomainTest {
         r = installa("casa");
         assertEquals(401, r.statusCode());
         assertEquals("DOMINIO GIA' IN USO", r.body());
+        assertEquals(400, invia("/install/", admin, "non json").statusCode());
     }
 
     @Test
@@ -114,11 +118,12 @@ class DomainTest {
     @Test
     void elimina() throws Exception {
         installa("garage");
-        assertEquals(401, cancella("ugo", "garage").statusCode());
-        assertEquals(200, cancella("anna", "garage").statusCode());
+        assertEquals(401, invia("/delete/", utente, "domain=garage").statusCode());
+        assertEquals(401, cancella("anna", "garage").statusCode());
+        assertEquals(200, invia("/delete/", admin, "domain=garage").statusCode());
         assertNull(DBC.getDom("garage"));
         assertFalse(DBC.getDomains("ugo").toString().contains("garage"));
-        HttpResponse<String> r = cancella("anna", "garage");
+        HttpResponse<String> r = invia("/delete/", admin, "domain=garage");
         assertEquals(404, r.statusCode());
         assertEquals("Dominio inesistente", r.body());
     }
@@ -137,5 +142,9 @@ class DomainTest {
         String falso = Login.token("anna", "altra-chiave");
         assertEquals(401, invia("/secured/domains/", falso, null).statusCode());
         assertEquals(401, invia("/install/", falso, "{\"domain\": \"x\"}").statusCode());
+        //Firmato, ma con un payload che non è JSON
+        assertEquals(401, invia("/install/", Login.token("\"", "chiave-di-prova"), "{\"domain\": \"x\"}").statusCode());
+        assertEquals(401, invia("/secured/domains/", null, null).statusCode());
+        assertEquals(401, invia("/stop/", null, "domain=x").statusCode());
     }
 }

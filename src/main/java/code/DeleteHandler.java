@@ -33,11 +33,15 @@ public class DeleteHandler implements HttpHandler {
         //Metodo che mi permette di leggere il contenuto inserito nel body
         //della richiesta
         String comBody = this.readBody(c.getRequestBody());
-        String user = c.getRequestHeaders().get("user").get(0);
+        String user = TokenHandler.leggiUtente(c);
+        if (user.equals("")) {
+            c.sendResponseHeaders(401, -1);
+            return;
+        }
         //Verifico il tipo di metodo della richiesta
         if (metodo.compareTo("POST") == 0 || metodo.compareTo("post") == 0) {
 
-            String nomeDom = comBody.substring(7);
+            String nomeDom = comBody.length() < 7 ? "" : comBody.substring(7);
             System.out.println("1" + metodo + "\n" + comQuery + "\n" + comBody + "\n" + risposta + "\n" + user + "\nA" + nomeDom + "\n");
 
             try {
@@ -64,8 +68,12 @@ public class DeleteHandler implements HttpHandler {
                 }
             } catch (SQLException e) {
                 e.printStackTrace();
+                c.sendResponseHeaders(500, -1);
+                return;
             } catch (JSONException e) {
                 e.printStackTrace();
+                c.sendResponseHeaders(500, -1);
+                return;
             }
 
             URL openUrl = new URL("http://127.0.0.1:3002");
@@ -79,14 +87,14 @@ public class DeleteHandler implements HttpHandler {
             // Send the request
             con.setDoOutput(true);
 
+            //Timeout
+            con.setConnectTimeout(5000);
+            con.setReadTimeout(5000);
+
             DataOutputStream out = new DataOutputStream(con.getOutputStream());
             out.writeBytes(ParameterStringBuilder.getParamsString(parameters));
             out.flush();
             out.close();
-
-            //Timeout
-            con.setConnectTimeout(5000);
-            con.setReadTimeout(5000);
 
             int status = con.getResponseCode();
 
@@ -103,6 +111,8 @@ public class DeleteHandler implements HttpHandler {
             c.sendResponseHeaders(status,risposta.length());
             os.write(risposta.getBytes());
             os.close();
+        } else {
+            c.sendResponseHeaders(405, -1);
         }
 
     }

@@ -35,7 +35,7 @@ public class InstallHandler implements HttpHandler {
         //Metodo che mi permette di leggere il contenuto inserito nel body
         //della richiesta
         String comBody = this.readBody(c.getRequestBody());
-        String token = c.getRequestHeaders().get("Authorization").get(0).substring(7);
+        String token = TokenHandler.leggiToken(c);
         String user = "";
         try {
             String[] tok = token.split("\\.");
@@ -51,6 +51,8 @@ public class InstallHandler implements HttpHandler {
             }
         } catch (NoSuchAlgorithmException | IOException | JSONException e) {
             e.printStackTrace();
+            c.sendResponseHeaders(401, -1);
+            return;
         }
         System.out.println(comBody);
         //Verifico il tipo di metodo della richiesta
@@ -74,6 +76,8 @@ public class InstallHandler implements HttpHandler {
                 }
             } catch (JSONException | SQLException e) {
                 e.printStackTrace();
+                c.sendResponseHeaders(e instanceof SQLException ? 500 : 400, -1);
+                return;
             }
             //Setto l'URL e apro una connessione http
             URL openUrl = new URL("http://127.0.0.1:3002");
@@ -137,6 +141,8 @@ public class InstallHandler implements HttpHandler {
                 }
 
             }
+        } else {
+            c.sendResponseHeaders(405, -1);
         }
     }
 

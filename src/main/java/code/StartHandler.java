@@ -31,7 +31,7 @@ public class StartHandler implements HttpHandler {
         //della richiesta
         String comBody = this.readBody(c.getRequestBody());
         String risposta = "";
-        String token = c.getRequestHeaders().get("Authorization").get(0).substring(7);
+        String token = TokenHandler.leggiToken(c);
         String user = "";
         try {
             String[] tok = token.split("\\.");
@@ -47,10 +47,12 @@ public class StartHandler implements HttpHandler {
             }
         } catch (NoSuchAlgorithmException | IOException | JSONException e) {
             e.printStackTrace();
+            c.sendResponseHeaders(401, -1);
+            return;
         }
         //Verifico il tipo di metodo della richiesta
         if (metodo.compareToIgnoreCase("POST") == 0) {
-        	String nomeDom = comBody.substring(7);
+        	String nomeDom = comBody.length() < 7 ? "" : comBody.substring(7);
             System.out.println(metodo + "\n" + comQuery + "\n" + comBody + "\n" + risposta + "\n" + user + "\n" + nomeDom + "\n");
             try {
                 //Controllo che l'utente sia admin del dominio.
@@ -67,6 +69,8 @@ public class StartHandler implements HttpHandler {
 
             } catch (SQLException | JSONException e1) {
                 e1.printStackTrace();
+                c.sendResponseHeaders(500, -1);
+                return;
             }
 
             //Setto l'URL e apro una connessione http
@@ -77,14 +81,14 @@ public class StartHandler implements HttpHandler {
             connection.setRequestProperty("version", "1.0");
             connection.setDoOutput(true);
 
+            //Timeout di 5 secondi
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
             wr.writeBytes(comBody.toString());
             wr.flush();
             wr.close();
-
-            //Timeout di 5 secondi
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
 
             int status = connection.getResponseCode();
 
@@ -95,6 +99,8 @@ public class StartHandler implements HttpHandler {
             OutputStream os = c.getResponseBody();
             os.write(risposta.getBytes());
             os.close();
+        } else {
+            c.sendResponseHeaders(405, -1);
         }
     }
 

@@ -27,7 +27,7 @@ public class StopHandler implements HttpHandler {
         String risposta = "ayyyyStoppo\n";
         String comQuery = elemento.getRawQuery();
         String comBody = this.readBody(c.getRequestBody());
-        String token = c.getRequestHeaders().get("Authorization").get(0).substring(7);
+        String token = TokenHandler.leggiToken(c);
         String user = "";
         try {
             String[] tok = token.split("\\.");
@@ -43,9 +43,11 @@ public class StopHandler implements HttpHandler {
             }
         } catch (NoSuchAlgorithmException | IOException | JSONException e) {
             e.printStackTrace();
+            c.sendResponseHeaders(401, -1);
+            return;
         }
         if (metodo.compareTo("POST") == 0 || metodo.compareTo("post") == 0) {
-        	String nomeDom = comBody.substring(7);
+        	String nomeDom = comBody.length() < 7 ? "" : comBody.substring(7);
             //Stampa messaggio su console solo per debug
             System.out.println(metodo + "\n" + comQuery + "\n" + comBody + "\n" + risposta + "\n" + user + "\n" + nomeDom + "\n");
             try {
@@ -63,6 +65,8 @@ public class StopHandler implements HttpHandler {
 
             } catch (SQLException | JSONException e1) {
                 e1.printStackTrace();
+                c.sendResponseHeaders(500, -1);
+                return;
             }
             //Setto l'URL e apro una connessione http
             URL openUrl = new URL("http://127.0.0.1:3002/stop");
@@ -72,15 +76,15 @@ public class StopHandler implements HttpHandler {
             connection.setRequestProperty("Accept", "application/json");
             connection.setDoOutput(true);
 
+            //Timeout
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+
             //Endpoint body
             DataOutputStream out = new DataOutputStream(connection.getOutputStream());
             out.writeBytes(nomeDom);
             out.flush();
             out.close();
-
-            //Timeout
-            connection.setConnectTimeout(5000);
-            connection.setReadTimeout(5000);
 
             int status = connection.getResponseCode();
 
@@ -90,6 +94,8 @@ public class StopHandler implements HttpHandler {
             c.sendResponseHeaders(status, risposta.length());
             os.write(risposta.getBytes());
             os.close();
+        } else {
+            c.sendResponseHeaders(405, -1);
         }
     }
 

@@ -64,7 +64,7 @@ public class TokenHandler implements HttpHandler {
 
     //Legge il token Bearer come gli altri handler e restituisce il suo utente, "" se è rifiutato
     static String leggiUtente(HttpExchange c) {
-        String token = c.getRequestHeaders().get("Authorization").get(0).substring(7);
+        String token = leggiToken(c);
         try {
             String[] tok = token.split("\\.");
             if (tok.length == 3) {
@@ -74,6 +74,12 @@ public class TokenHandler implements HttpHandler {
             e.printStackTrace();
         }
         return "";
+    }
+
+    //Il token dopo "Bearer " nell'header Authorization, "" se manca
+    static String leggiToken(HttpExchange c) {
+        String header = c.getRequestHeaders().getFirst("Authorization");
+        return header == null || header.length() < 7 ? "" : header.substring(7);
     }
 
     //Manda 200 con {"response": lista}
