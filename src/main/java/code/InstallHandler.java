@@ -123,18 +123,18 @@ public class InstallHandler implements HttpHandler {
                     String nomeDom = ogg.getString("domain");
                     DBC.insertDom(nomeDom);
                     DBC.insertAmministra(user, nomeDom);
-                    JSONArray uo = ogg.getJSONArray("users");
-                    for(int i =0; i<uo.length();i++){
-                        if(((JSONObject)uo.get(i)).getString("role").equals("A")){
-                            DBC.insertAmministra(((JSONObject)uo.get(i)).getString("user"), nomeDom);
-                        }else if(((JSONObject)uo.get(i)).getString("role").equals("U")){
-                            DBC.insertUsa(((JSONObject)uo.get(i)).getString("user"), nomeDom);
+                    JSONArray utenti = ogg.getJSONArray("users");
+                    for(int i =0; i<utenti.length();i++){
+                        if(((JSONObject)utenti.get(i)).getString("role").equals("A")){
+                            DBC.insertAmministra(((JSONObject)utenti.get(i)).getString("user"), nomeDom);
+                        }else if(((JSONObject)utenti.get(i)).getString("role").equals("U")){
+                            DBC.insertUsa(((JSONObject)utenti.get(i)).getString("user"), nomeDom);
                         }
                     }
-                    JSONArray so = ogg.getJSONArray("services");
-                    for(int i =0; i<so.length(); i++){
-                        String alias = ((JSONObject)so.get(i)).getString("service");
-                        DBC.insertService(nomeDom, ((JSONObject)so.get(i)).getString("host"), alias);
+                    JSONArray servizi = ogg.getJSONArray("services");
+                    for(int i =0; i<servizi.length(); i++){
+                        String alias = ((JSONObject)servizi.get(i)).getString("service");
+                        DBC.insertService(nomeDom, ((JSONObject)servizi.get(i)).getString("host"), alias);
                     }
                 } catch (SQLException | JSONException e) {
                     e.printStackTrace();
