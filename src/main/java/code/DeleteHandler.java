@@ -46,7 +46,6 @@ public class DeleteHandler implements HttpHandler {
 
             try {
                 Dominio dom = DBC.getDom(nomeDom);
-                String amm = user + "-A";
                 if (dom == null) {
                     System.out.println("Dominio inesistente");
                     risposta = "Dominio inesistente";

@@ -86,7 +86,7 @@ public class StartHandler implements HttpHandler {
             connection.setReadTimeout(5000);
 
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(comBody.toString());
+            wr.writeBytes(comBody);
             wr.flush();
             wr.close();
 
