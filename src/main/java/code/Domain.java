@@ -11,8 +11,8 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.sql.SQLException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,7 +32,7 @@ public class Domain {
             }
         }
         //Gestione delle richieste simultanee
-        ThreadPoolExecutor threadPerTaskExecutor = (ThreadPoolExecutor) Executors.newCachedThreadPool();
+        ExecutorService threadPerTaskExecutor = Executors.newCachedThreadPool();
         //Creazione del server in ascolto
         HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 
