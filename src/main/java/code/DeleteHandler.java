@@ -65,11 +65,7 @@ public class DeleteHandler implements HttpHandler {
                 } else {
                     DBC.delDom(nomeDom);
                 }
-            } catch (SQLException e) {
-                e.printStackTrace();
-                c.sendResponseHeaders(500, -1);
-                return;
-            } catch (JSONException e) {
+            } catch (SQLException | JSONException e) {
                 e.printStackTrace();
                 c.sendResponseHeaders(500, -1);
                 return;
